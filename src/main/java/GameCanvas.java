@@ -30,11 +30,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private Font font = Font.getFont(0, 1, Font.SIZE_LARGE);
 	/**
-	 * Only used when backdrop is null.
+	 * Only used when backgroundImage is null.
 	 */
 	private int color = 0x00FFFFFF;
 	// backdrop image
-	public Image backdrop = null;
+	public Image backgroundImage = null;
 
 	private volatile Thread thread = null;
 	private int nextAction = 0;
@@ -60,9 +60,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 		// bg image
-		if (backdrop != null) {
+		if (backgroundImage != null) {
 			// draw the image (if we have one)
-			g.drawImage(backdrop, 0, 0, g.TOP | g.LEFT);
+			g.drawImage(backgroundImage, 0, 0, g.TOP | g.LEFT);
 		} else {
 			g.setColor(color);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.delay = delay;
 	}
 
-	public void setSprite(int x, int y, Image sprite, int anchor) {
+	public void addImage(int x, int y, Image sprite, int anchor) {
 		spriteX = x;
 		spriteY = y;
 		this.sprite = sprite;

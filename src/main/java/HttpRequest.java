@@ -112,7 +112,7 @@ public class HttpRequest implements Runnable
 		t.start();
 	}
 
-	public void stop()
+	public void cancel()
 	{
 		t = null;
 	}
@@ -148,7 +148,7 @@ public class HttpRequest implements Runnable
 			else if (mode == MODE_SCORE) main.showMessage(response);
 			else if (mode == MODE_LOAD) main.showTimeList(response);
             else if (mode == MODE_QUIT) main.showFastestTimes(response);
-			this.stop();
+			this.cancel();
 			return;
 		}
 		catch (InterruptedException ie)

@@ -49,7 +49,7 @@ public class ListScreen implements CommandListener
     	ids.addElement(new Integer(id));
     }
 
-    public List getList() 
+    public List getScreen() 
     {
     	return list;
     }

@@ -61,7 +61,7 @@ public class Menu implements CommandListener {
 		buildList();
 	}
 
-	public void setRaceNumber(int x) { // shows the current race number
+	public void setTrack(int x) { // shows the current race number
 		// Replaces labels[0] with a new String, so only the list rebuilt below shows the new text;
 		// lists built earlier keep the old one.
 		labels[0] = new StringBuffer().append("Race ").append(x).append(
@@ -142,7 +142,7 @@ public class Menu implements CommandListener {
 		list.setCommandListener(this);
 	}
 
-	public void setScreen(int x) { // shows a sub-menu (car, parts, etc.)
+	public void setMenu(int x) { // shows a sub-menu (car, parts, etc.)
 		// Once EXPIRED is reached the menu can never leave it.
 		if (screen != EXPIRED) {
 			screen = x;
@@ -150,7 +150,7 @@ public class Menu implements CommandListener {
 		}
 	}
 
-	public List getList() {
+	public List getScreen() {
 		return list;
 	}
 

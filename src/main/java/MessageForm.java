@@ -56,10 +56,10 @@ public class MessageForm extends Form implements CommandListener {
 				racer.handleCommand(14);
 			} // list tracks
 			else if (action == 2) {
-				racer.pickCar();
+				racer.restartChampionship();
 			} // pick car
 			else if (action == 3) {
-				racer.pickTrack();
+				racer.showTrackIntro();
 			} // pick track
 		}
 	}

@@ -180,20 +180,20 @@ public class RaceCanvas extends FullCanvas
 
   public void loadTrack(TrackData trackData) {
     this.track = trackData;
-    this.carTargetX = this.track.startXs;
-    this.carTargetY = this.track.startYs;
-    this.startX = this.track.startXs;
-    this.startY = this.track.startYs;
-    this.carHeading = this.track.startHeadings;
+    this.carTargetX = this.track.speeds;
+    this.carTargetY = this.track.sideSpeeds;
+    this.startX = this.track.speeds;
+    this.startY = this.track.sideSpeeds;
+    this.carHeading = this.track.tireGrips;
     this.worldHeight = 500;
     this.worldWidth = 500;
     resetRace();
   }
 
   public void resetRace() {
-    this.carX = this.track.carStartX;
-    this.carY = this.track.carStartY;
-    this.steerIndex = this.track.steerStart;
+    this.carX = this.track.startX;
+    this.carY = this.track.startY;
+    this.steerIndex = this.track.gear;
     this.lapCount = 0;
     this.checkpointIndex = 0;
     this.finishDelay = -1;
@@ -261,7 +261,7 @@ public class RaceCanvas extends FullCanvas
       if (this.finishTimeMs == 0L) {
         this.finishTimeMs = (System.currentTimeMillis() - this.lastTickMs);
       }
-      displayLap = this.track.lapTotal;
+      displayLap = this.track.lapCount;
       displayTimeMs = this.finishTimeMs;
     } else if (this.finishDelay == 0) {
       stopThread();
@@ -274,7 +274,7 @@ public class RaceCanvas extends FullCanvas
     g.setFont(Font.getFont(0, 0, 8));
     g.setColor(0);
 
-    g.drawString("Lap: " + displayLap + "/" + this.track.lapTotal, 0, 0, 20);
+    g.drawString("Lap: " + displayLap + "/" + this.track.lapCount, 0, 0, 20);
 
     int elapsedSeconds = (int)displayTimeMs / 1000;
 
@@ -317,10 +317,10 @@ public class RaceCanvas extends FullCanvas
     int worldViewX = 0 - this.carX + camX;
     int worldViewY = 0 - this.carY + camY;
 
-    drawTiles(g, 0 - worldViewX, 0 - worldViewY, 96, 55, this.track.tileMap);
-    if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.track.startLineY) && (Math.abs(worldViewY) < this.track.startLineY + 43) && (Math.abs(worldViewX) + this.viewWidth > this.track.startLineX) && (Math.abs(worldViewX) < this.track.startLineX + 6))
+    drawTiles(g, 0 - worldViewX, 0 - worldViewY, 96, 55, this.track.cellMap);
+    if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.track.lastTop) && (Math.abs(worldViewY) < this.track.lastTop + 43) && (Math.abs(worldViewX) + this.viewWidth > this.track.lastLeft) && (Math.abs(worldViewX) < this.track.lastLeft + 6))
     {
-      g.drawImage(this.startImage, this.track.startLineX - this.carX + camX, this.track.startLineY - this.carY + camY, 20);
+      g.drawImage(this.startImage, this.track.lastLeft - this.carX + camX, this.track.lastTop - this.carY + camY, 20);
     }
     DirectGraphics directG = 
       DirectUtils.getDirectGraphics(g);
@@ -770,20 +770,20 @@ public class RaceCanvas extends FullCanvas
     }
 
     // Checkpoints must be crossed in order. Passing the last one wraps to 0 and counts a lap, and
-    // reaching lapTotal starts the finish delay.
-    this.checkpointBox = ((Bounds)this.track.checkpoints.elementAt(this.checkpointIndex));
+    // reaching lapCount starts the finish delay.
+    this.checkpointBox = ((Bounds)this.track.barriers.elementAt(this.checkpointIndex));
 
     if (this.checkpointBox.intersects(this.finishBox)) {
       this.checkpointIndex += 1;
-      if (this.checkpointIndex == this.track.checkpoints.size()) {
+      if (this.checkpointIndex == this.track.barriers.size()) {
         this.lapCount += 1;
         this.checkpointIndex = 0;
-        if (this.lapCount == this.track.lapTotal) {
+        if (this.lapCount == this.track.lapCount) {
           this.finishDelay = 20;
         }
       }
     }
-    this.lastCheckpointBox = ((Bounds)this.track.checkpoints.lastElement());
+    this.lastCheckpointBox = ((Bounds)this.track.barriers.lastElement());
 
     for (int c = 0; c < 4; c++)
     {
@@ -803,9 +803,9 @@ public class RaceCanvas extends FullCanvas
         this.carOnBoost[c] = false;
         this.carSurface[c] = 0;
       } else {
-        // surfaceMap is a 5x5 grid of 100-unit cells over the 500x500 world. Example: (250, 130)
+        // startSlot is a 5x5 grid of 100-unit cells over the 500x500 world. Example: (250, 130)
         // gives index 2 + 1*5 = 7.
-        this.carSurface[c] = this.track.surfaceMap[(this.carTargetX[c] / 100 + this.carTargetY[c] / 100 * 5)];
+        this.carSurface[c] = this.track.startSlot[(this.carTargetX[c] / 100 + this.carTargetY[c] / 100 * 5)];
         if (this.carSurface[c] == 2) {
           this.carOnBoost[c] = true;
         }
@@ -815,9 +815,9 @@ public class RaceCanvas extends FullCanvas
     }
     // The place is recomputed only when the player enters a new cell. It is 1 plus the number of
     // opponents with more laps, or with equal laps and a cell value at least as high.
-    if (this.currentSector != this.track.surfaceMap[(this.carX / 100 + this.carY / 100 * 5)])
+    if (this.currentSector != this.track.startSlot[(this.carX / 100 + this.carY / 100 * 5)])
     {
-      this.currentSector = this.track.surfaceMap[(this.carX / 100 + this.carY / 100 * 5)];
+      this.currentSector = this.track.startSlot[(this.carX / 100 + this.carY / 100 * 5)];
       this.racePlace = 1;
       for (int c = 0; c < 4; c++) {
         if (this.carLaps[c] > this.lapCount) {
@@ -844,9 +844,9 @@ public class RaceCanvas extends FullCanvas
    */
   public void steerToward(int racerIndex, int currentX, int currentY, int targetX, int targetY)
   {
-    int xMarker = this.track.waypoints[this.carWaypoint[racerIndex]][0];
+    int xMarker = this.track.startPositions[this.carWaypoint[racerIndex]][0];
 
-    int yMarker = this.track.waypoints[this.carWaypoint[racerIndex]][1];
+    int yMarker = this.track.startPositions[this.carWaypoint[racerIndex]][1];
 
     int xMarkerRelativeToCurrent = xMarker - targetX;
 
@@ -859,11 +859,11 @@ public class RaceCanvas extends FullCanvas
         this.carWaypoint[racerIndex] += 1;
 
         // Waypoints loop back to the first.
-        if (this.carWaypoint[racerIndex] == this.track.waypoints.length) {
+        if (this.carWaypoint[racerIndex] == this.track.startPositions.length) {
           this.carWaypoint[racerIndex] = 0;
         }
-        xMarker = this.track.waypoints[this.carWaypoint[racerIndex]][0];
-        yMarker = this.track.waypoints[this.carWaypoint[racerIndex]][1];
+        xMarker = this.track.startPositions[this.carWaypoint[racerIndex]][0];
+        yMarker = this.track.startPositions[this.carWaypoint[racerIndex]][1];
 
         xMarkerRelativeToCurrent = xMarker - targetX;
         yMarkerRelativeToCurrent = yMarker - targetY;
@@ -936,8 +936,8 @@ public class RaceCanvas extends FullCanvas
 
     this.scratchBox.bottom = (carY + this.boundsInsets[heading][3]);
 
-    for (int q = 0; q < this.track.blockers.size(); q++) {
-      if (((Bounds)this.track.blockers.elementAt(q)).intersects(this.scratchBox))
+    for (int q = 0; q < this.track.mapRegions.size(); q++) {
+      if (((Bounds)this.track.mapRegions.elementAt(q)).intersects(this.scratchBox))
         return collisionBit(carX, carY, heading);
     }
     return -1;

@@ -189,7 +189,7 @@ public class Racer extends MIDlet {
 			}
 
 			Track course = new Track();
-			Image miniMap = course.getMiniMap(track);
+			Image miniMap = course.createThumbnail(track);
 
 			for(int i = 0;i<7;i++) {
 				frames[i] = null;
@@ -197,7 +197,7 @@ public class Racer extends MIDlet {
 			spriteSheet = null;
 			System.gc();
 
-			int laps = course.getLaps(track);
+			int laps = course.getTrackValue(track);
 			course = null;
 			System.gc();
 
@@ -315,7 +315,7 @@ public class Racer extends MIDlet {
 		System.gc();
 
 		Track course = new Track();
-		TrackData courseData = course.getTrackData(track);
+		TrackData courseData = course.loadTrack(track);
 		course = null;
 		System.gc();
 
@@ -833,7 +833,7 @@ public class Racer extends MIDlet {
 		}
 		loadingScreen = null;
 		if(currentCanvas != null) {
-			currentCanvas.dispose();
+			currentCanvas.stop();
 		}
 		currentCanvas = null;
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
         // these are the coordinates for the track tile types
 
-        public int[][] anchors = {
+        public int[][] positions = {
 
                 {0, 50}, {99, 50}, {50, 0}, {50, 99}, {0, 50},
 
@@ -189,7 +189,7 @@ import javax.microedition.lcdui.Image;
 
                 // Tiles are 100 units apart, so row i and column j offset by 100*i and 100*j; the
                 // last y also uses xpos[1] as its sign.
-                shapes.addElement(new Segment(100 * j + xstart[0] + xpos[0] * xcoords[f + xpoint[0]], 100 * i + xstart[1] + xpos[1] * xcoords[f + xpoint[1]], 100 * j + xstart[2] + xpos[2] * xcoords[f + xpoint[2]], 100 * i + xstart[3] + xpos[1] * xcoords[f + xpoint[3]]));
+                shapes.addElement(new Bounds(100 * j + xstart[0] + xpos[0] * xcoords[f + xpoint[0]], 100 * i + xstart[1] + xpos[1] * xcoords[f + xpoint[1]], 100 * j + xstart[2] + xpos[2] * xcoords[f + xpoint[2]], 100 * i + xstart[3] + xpos[1] * xcoords[f + xpoint[3]]));
 
             }
 

@@ -330,8 +330,8 @@ public class TrackData
 			position += 2;
 		}
 		// Runs after the grid loop, which has filled every tileGrid entry by this point.
-		mapImage = track.buildMap(tileGrid);
-		mapRegions = track.buildRegions(tileGrid);
+		mapImage = track.buildImage(tileGrid);
+		mapRegions = track.buildShapes(tileGrid);
 		Object o = null;
 	}
 }
