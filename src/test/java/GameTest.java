@@ -71,6 +71,7 @@ public class GameTest {
 		Phone.start();
 		Phone.waitFor(MAIN);
 		Phone.racer.finishRace(2, 90000);
+		Phone.waitFor(GameCanvas.class);
 		Phone.waitFor(MAIN);
 		Phone.pick("Standings");
 		String text = Phone.describe(Phone.waitFor(MessageForm.class));

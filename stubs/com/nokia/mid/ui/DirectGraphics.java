@@ -8,8 +8,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 8192;
 	public static final int FLIP_VERTICAL = 16384;
@@ -61,8 +59,15 @@ public class DirectGraphics {
 	public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
 			int format) {
 		int[] rgb = new int[width * height];
-		((DisplayGraphics) g).getImage().getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(),
-				width, height);
+		Image target;
+		try {
+			// MicroEmulator's Graphics draws on an image (its DisplayGraphics.getImage), which a MIDlet's
+			// class loader may only reach by reflection
+			target = (Image) g.getClass().getMethod("getImage").invoke(g);
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
+		target.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
 				int argb = rgb[row * width + col];

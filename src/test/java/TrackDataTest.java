@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The shipped track 1, decoded by Track and TrackData as a race loads it. */
+public class TrackDataTest {
+	final TrackData track = new Track().loadTrack(1);
+
+	@Test
+	public void tilesStartsAndLapsComeFromTheFile() {
+		assertEquals(Arrays.asList(4, 1, 1, 1, 3), list(track.tileGrid[0]));
+		// codes 7 to 12 are the same tiles driven the other way
+		assertEquals(Arrays.asList(2, 0, 0, 0, 2), list(track.tileGrid[1]));
+		assertEquals(Arrays.asList(6, 1, 1, 1, 5), list(track.tileGrid[4]));
+		assertEquals(Arrays.asList(180, 60, 4, 3), Arrays.asList(track.startX, track.startY, track.gear, track.lapCount));
+		assertEquals(Arrays.asList(180, 150, 150, 120), list(track.speeds));
+		assertEquals(Arrays.asList(40, 40, 60, 40), list(track.sideSpeeds));
+		assertEquals(Arrays.asList(4, 4, 4, 4), list(track.tireGrips));
+	}
+
+	@Test
+	public void theCellMapHoldsRoadEdgesAndGrass() {
+		assertEquals(1, track.cellMap[15][4]);
+		assertEquals(2, track.cellMap[15][2]);
+		assertEquals(52, track.cellMap[2][12]);
+		assertEquals(0, track.cellMap[15][12]);
+	}
+
+	@Test
+	public void checkpointsEndAtTheStartLineAndTheCircuitGivesWaypointsAndSectors() {
+		assertEquals(4, track.barriers.size());
+		Bounds line = (Bounds) track.barriers.lastElement();
+		assertEquals(Arrays.asList(200, 29, 206, 72), Arrays.asList(line.left, line.top, line.right, line.bottom));
+		assertEquals(Arrays.asList(200, 29), Arrays.asList(track.lastLeft, track.lastTop));
+		assertEquals(32, track.startPositions.length);
+		// each circuit tile's entry point, twice
+		assertEquals(Arrays.asList(200, 50), list(track.startPositions[0]));
+		assertEquals(Arrays.asList(200, 50), list(track.startPositions[1]));
+		assertEquals(Arrays.asList(400, 50), list(track.startPositions[4]));
+		assertEquals(Arrays.asList(450, 100), list(track.startPositions[6]));
+		assertEquals(Arrays.asList(50, 99), list(track.startPositions[28]));
+		assertEquals(Arrays.asList(100, 50), list(track.startPositions[30]));
+		assertEquals(0, track.startSlot[2]);
+		assertEquals(2, track.startSlot[4]);
+		assertEquals(15, track.startSlot[1]);
+		assertEquals(0, track.startSlot[12]);
+	}
+
+	@Test
+	public void wallsCoverGrassAndRoadsidesButNotTheRoad() {
+		assertFalse(hits(track.mapRegions, new Bounds(142, 55, 158, 65)));
+		assertFalse(hits(track.mapRegions, new Bounds(445, 242, 455, 258)));
+		assertTrue(hits(track.mapRegions, new Bounds(142, 20, 158, 30)));
+		assertTrue(hits(track.mapRegions, new Bounds(245, 245, 255, 255)));
+	}
+
+	static boolean hits(Vector walls, Bounds car) {
+		for (int i = 0; i < walls.size(); i++) {
+			if (((Bounds) walls.elementAt(i)).intersects(car)) return true;
+		}
+		return false;
+	}
+
+	static java.util.List list(int[] values) {
+		Integer[] boxed = new Integer[values.length];
+		for (int i = 0; i < values.length; i++) boxed[i] = values[i];
+		return Arrays.asList(boxed);
+	}
+}
