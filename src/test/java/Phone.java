@@ -64,6 +64,15 @@ public class Phone {
 		throw new AssertionError("never showed " + titleOrClass + ", showing " + describe(current()));
 	}
 
+	/** Waits until the current screen is a List that holds this item. */
+	public static Vector waitForItem(String item) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (current() instanceof List && items().contains(item)) return items();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("never listed " + item + ", showing " + describe(current()));
+	}
+
 	public static String describe(Displayable d) {
 		if (d == null) return "nothing";
 		StringBuffer text = new StringBuffer(d.getClass().getName() + " \"" + d.getTitle() + "\":");
