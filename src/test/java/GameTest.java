@@ -105,30 +105,29 @@ public class GameTest {
 
 	@Test
 	public void identityIsSavedAndKeptAfterARestart() throws Exception {
-		Phone.start();
-		Phone.waitFor(MAIN);
-		Phone.pick("Global time trial");
-		Phone.waitFor("Global TT");
-		Phone.pick("Identity");
-		Phone.waitFor("Identity");
+		startAtIdentity();
 		enter("My name", "Ann Driver");
 		enter("My location", "Wales");
 		Phone.press("Back");
 		Phone.waitFor("Global TT");
 		Phone.racer.quitApp();
 
-		Phone.start();
-		Phone.waitFor(MAIN);
-		Phone.pick("Global time trial");
-		Phone.waitFor("Global TT");
-		Phone.pick("Identity");
-		Phone.waitFor("Identity");
+		startAtIdentity();
 		Phone.pick("My name");
 		assertEquals("Ann Driver", ((TextField) ((TextEntryScreen) Phone.waitFor(TextEntryScreen.class)).get(0)).getString());
 		Phone.press("OK");
 		Phone.waitFor("Identity");
 		Phone.pick("My location");
 		assertEquals("Wales", ((TextField) ((TextEntryScreen) Phone.waitFor(TextEntryScreen.class)).get(0)).getString());
+	}
+
+	static void startAtIdentity() throws Exception {
+		Phone.start();
+		Phone.waitFor(MAIN);
+		Phone.pick("Global time trial");
+		Phone.waitFor("Global TT");
+		Phone.pick("Identity");
+		Phone.waitFor("Identity");
 	}
 
 	static void enter(String item, String text) throws Exception {
