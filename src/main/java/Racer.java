@@ -182,7 +182,7 @@ public class Racer extends MIDlet {
 				System.out.println("arse"+e);
 			}
 
-			// Frames are cut from the 6x6-pixel cells of the sprite sheet because Track.getMiniMap
+			// Frames are cut from the 6x6-pixel cells of the sprite sheet because Track.createThumbnail
 			// uses them. They are released straight after to save memory.
 			for(int i = 0;i < 7;i++) {
 				frames[i] = cropImage(spriteSheet,i*6,0,6,6);
