@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 public class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 8192;
 	public static final int FLIP_VERTICAL = 16384;
-	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private Graphics g;
 
