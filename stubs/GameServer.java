@@ -124,7 +124,7 @@ public class GameServer implements HttpHandler {
 		for (int i = 0; i < pairs.length; i++) {
 			int equals = pairs[i].indexOf('=');
 			if (equals > 0) {
-				query.put(pairs[i].substring(0, equals), URLDecoder.decode(pairs[i].substring(equals + 1), "ISO-8859-1"));
+				query.put(pairs[i].substring(0, equals), URLDecoder.decode(pairs[i].substring(equals + 1), "UTF-8"));
 			}
 		}
 		return query;

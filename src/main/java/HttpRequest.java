@@ -26,8 +26,9 @@ public class HttpRequest implements Runnable
 	private int mode;
 
 	/**
-	 * Letters, digits and -_.!~*'() pass through and a space becomes +; any other char becomes %
-	 * plus lowercase hex, padded to two digits, so '/' gives %2f and a newline gives %0a.
+	 * Letters, digits and -_.!~*'() pass through and a space becomes +; any other char becomes its
+	 * UTF-8 bytes, each % plus lowercase hex padded to two digits, so '/' gives %2f, a newline %0a
+	 * and an e with an acute accent %c3%a9.
 	 */
 	public static String urlEncode(String source)
 	{
@@ -44,9 +45,14 @@ public class HttpRequest implements Runnable
 				buffers.append((char)c);
 			else
 			{
-				String hex = Integer.toHexString(((int)c));
-				if (hex.length() == 1) hex = "0" + hex;
-				buffers.append("%" + hex);
+				int[] bytes = c < 0x80 ? new int[] {c} : c < 0x800 ? new int[] {0xc0 | c >> 6, 0x80 | c & 0x3f}
+					: new int[] {0xe0 | c >> 12, 0x80 | c >> 6 & 0x3f, 0x80 | c & 0x3f};
+				for (int b = 0; b < bytes.length; ++b)
+				{
+					String hex = Integer.toHexString(bytes[b]);
+					if (hex.length() == 1) hex = "0" + hex;
+					buffers.append("%" + hex);
+				}
 			}
 		}
 		return buffers.toString();

@@ -58,9 +58,9 @@ public class ListScreen implements CommandListener
     public void commandAction(Command command, Displayable displayable) 
     {
     	List currentDisplay = (List)display.getCurrent();
-        String label = currentDisplay.getString(currentDisplay.getSelectedIndex());
         if (command != backCommand) 
         {
+            String label = currentDisplay.getString(currentDisplay.getSelectedIndex());
         	//List element was selected
         	for (int index = 0; index < labels.size(); ++index)
         	{

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,23 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void aNameInAnyScriptReachesTheServerAsTyped() throws Exception {
+		racer.saveDetail("Name", "Zo\u00eb \u03a9mega");
+		racer.submitTime(1, 83450);
+		Hashtable fastest = (Hashtable) RaceTest.field(server, "fastest");
+		for (int i = 0; i < 100 && fastest.isEmpty(); i++) Thread.sleep(50);
+		assertEquals("Zo\u00eb \u03a9mega", ((String[]) fastest.elements().nextElement())[1]);
+	}
+
+	@Test
+	public void backLeavesAListTheServerAnsweredEmpty() throws Exception {
+		racer.showRaceList("");
+		for (int i = 0; i < 100 && Phone.items().size() > 0; i++) Thread.sleep(50);
+		Phone.press("Back");
+		Phone.waitForItem("Global time trial");
+	}
+
+	@Test
 	public void anEntryWithIdMinusOneOpensTheListItPointsTo() throws Exception {
 		open("List tracks");
 		Phone.waitForItem("More races");
@@ -107,7 +126,9 @@ public class OnlineTest {
 		for (int i = 0; i < lists.length; i++) {
 			open(lists[i]);
 			assertEquals(Arrays.asList("Not available"), Phone.waitForItem("Not available"));
+			Displayable first = Phone.current();
 			connect("Not available");
+			for (int wait = 0; wait < 200 && Phone.current() == first; wait++) Thread.sleep(50);
 			Phone.waitForItem("Not available");
 			Phone.press("Back");
 			Phone.waitForItem("Global time trial");
