@@ -20,8 +20,8 @@ public class TrackData
 	public int lapCount = 5;
 	public Vector barriers = null;
 	/**
-	 * Holds two [x, y] rows per start tile, both given the same coordinates, so its length is
-	 * twice the start count.
+	 * Holds two [x, y] rows per start tile, its entry and exit points, so its length is twice the
+	 * start count.
 	 */
 	public int startPositions[][];
 	/**
@@ -323,8 +323,8 @@ public class TrackData
 			// negative index.
 			startPositions[position][0] = tileX + track.positions[(data[tile] - 1) * 2][0];
 			startPositions[position][1] = tileY + track.positions[(data[tile] - 1) * 2][1];
-			startPositions[position + 1][0] = tileX + track.positions[(data[tile] - 1) * 2][0];
-			startPositions[position + 1][1] = tileY + track.positions[(data[tile] - 1) * 2][1];
+			startPositions[position + 1][0] = tileX + track.positions[(data[tile] - 1) * 2 + 1][0];
+			startPositions[position + 1][1] = tileY + track.positions[(data[tile] - 1) * 2 + 1][1];
 			// A tile listed twice overwrites its slot with the later pair index.
 			this.startSlot[tile] = position / 2;
 			position += 2;

@@ -57,6 +57,11 @@ public class Driver {
 		race.keyPressed(53);
 		for (int i = 0; i < waitTicks; i++) step();
 		race.keyReleased(53);
+		// opponents may have shoved the car along the road meanwhile: set off for the nearest route point
+		int x = get(race, "carX"), y = get(race, "carY");
+		for (int i = 0; i < route.length; i++) {
+			if (Math.abs(route[i][0] - x) + Math.abs(route[i][1] - y) < Math.abs(route[next][0] - x) + Math.abs(route[next][1] - y)) next = i;
+		}
 		for (int i = 0; i < 20000 && get(race, "finishDelay") != 0; i++) tick();
 	}
 

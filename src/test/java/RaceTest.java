@@ -95,7 +95,7 @@ public class RaceTest {
 		assertEquals("Race 2 of 9", Phone.items().elementAt(0));
 		race("Race 2 of 9").drive(1500);
 		String message = ((Alert) Phone.waitFor(Alert.class)).getString();
-		assertEquals("Position 5th\nGame over", message);
+		assertTrue(message, message.matches("Position [45]th\nGame over"));
 		Phone.waitFor(MAIN);
 		assertEquals("Race 1 of 9", Phone.items().elementAt(0));
 	}

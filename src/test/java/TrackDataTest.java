@@ -38,12 +38,14 @@ public class TrackDataTest {
 		assertEquals(Arrays.asList(200, 29, 206, 72), Arrays.asList(line.left, line.top, line.right, line.bottom));
 		assertEquals(Arrays.asList(200, 29), Arrays.asList(track.lastLeft, track.lastTop));
 		assertEquals(32, track.startPositions.length);
-		// each circuit tile's entry point, twice
+		// each circuit tile's entry point, then its exit point
 		assertEquals(Arrays.asList(200, 50), list(track.startPositions[0]));
-		assertEquals(Arrays.asList(200, 50), list(track.startPositions[1]));
+		assertEquals(Arrays.asList(299, 50), list(track.startPositions[1]));
 		assertEquals(Arrays.asList(400, 50), list(track.startPositions[4]));
+		assertEquals(Arrays.asList(450, 99), list(track.startPositions[5]));
 		assertEquals(Arrays.asList(450, 100), list(track.startPositions[6]));
 		assertEquals(Arrays.asList(50, 99), list(track.startPositions[28]));
+		assertEquals(Arrays.asList(99, 50), list(track.startPositions[29]));
 		assertEquals(Arrays.asList(100, 50), list(track.startPositions[30]));
 		assertEquals(0, track.startSlot[2]);
 		assertEquals(2, track.startSlot[4]);
