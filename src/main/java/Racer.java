@@ -809,6 +809,7 @@ public class Racer extends MIDlet {
 			for(int i=0;i<count.length;i++) {
 				count[i] = (short)reader.readUnsignedShort();
 			}
+			reader.close();
 			reader = null;
 			stream = null;
 		}
@@ -1163,6 +1164,11 @@ public class Racer extends MIDlet {
 			recordStore = null;
 		}
 		catch(Exception ex) {
+			try {
+				if(recordStore != null) recordStore.closeRecordStore();
+			}
+			catch(Exception e) {}
+			recordStore = null;
 		}
 	}
 }
