@@ -47,9 +47,7 @@ public class Driver {
 	}
 
 	static int get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getInt(o);
+		return (Integer) RaceTest.field(o, name);
 	}
 
 	/** Waits until waitTicks have passed with 5 held, then drives until the race hands over to Racer. */
