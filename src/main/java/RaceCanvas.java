@@ -740,7 +740,7 @@ public class RaceCanvas extends FullCanvas
           else {
             newY = (this.carY + distKartY);
             targetY[c] = (this.carTargetY[c] + distHeadY);
-          }if ((checkCollision(newX, newY, this.steerIndex) >= 0) || (checkCollision(targetX[c], targetY[c], this.carHeading[c]) > 0))
+          }if ((checkCollision(newX, newY, this.steerIndex) >= 0) || (checkCollision(targetX[c], targetY[c], this.carHeading[c]) >= 0))
           {
             newX = (this.carX + distHeadX);
             newY = (this.carY + distHeadY);
