@@ -37,12 +37,12 @@ public class HttpRequest implements Runnable
 		for (int index = 0; index < length; ++index)
 		{
 			char c = source.charAt(index);
-			if ('A' <= c && c <= 'Z') buffers.append((char)c);
-			else if ('a' <= c && c <= 'z') buffers.append((char)c);
-			else if ('0' <= c && c <= '9') buffers.append((char)c);
+			if ('A' <= c && c <= 'Z') buffers.append(c);
+			else if ('a' <= c && c <= 'z') buffers.append(c);
+			else if ('0' <= c && c <= '9') buffers.append(c);
 			else if (c == ' ') buffers.append('+');
 			else if (c == '-' || c == '_' || c == '.' || c == '!' || c == '~' || c == '*' || c == '\'' || c == '(' || c == ')')
-				buffers.append((char)c);
+				buffers.append(c);
 			else
 			{
 				int[] bytes = c < 0x80 ? new int[] {c} : c < 0x800 ? new int[] {0xc0 | c >> 6, 0x80 | c & 0x3f}
@@ -142,7 +142,6 @@ public class HttpRequest implements Runnable
 
 	public void run()
 	{
-		Thread.currentThread();
 		int interval = 30;
 		try
 		{

@@ -62,23 +62,6 @@ public class RaceCanvas extends FullCanvas
   private int currentSector = 0;
   private int speed;
   private int steerIndex;
-  public static final int STEP_0 = 0;
-  public static final int STEP_1 = 1;
-  public static final int STEP_2 = 2;
-  public static final int STEP_3 = 3;
-  public static final int STEP_4 = 4;
-  public static final int STEP_5 = 5;
-  public static final int STEP_6 = 6;
-  public static final int STEP_7 = 7;
-  public static final int STEP_8 = 8;
-  public static final int STEP_9 = 9;
-  public static final int STEP_10 = 10;
-  public static final int STEP_11 = 11;
-  public static final int STEP_12 = 12;
-  public static final int STEP_13 = 13;
-  public static final int STEP_14 = 14;
-  public static final int STEP_15 = 15;
-  public static final int STEP_16 = 16;
   public static String[] placeLabels = { "", "1st", "2nd", "3rd", "4th", "5th" };
   String[] countdownLabels = { "1", "2", "3" };
   public short[] spriteData = new short[5000];
@@ -532,13 +515,8 @@ public class RaceCanvas extends FullCanvas
     }
     else if (this.gearCooldown > 0)
       this.gearCooldown -= 1;
-    int prevX = this.carX; int prevY = this.carY;
-
-    // These alias the live arrays. The old positions stay readable in carTargetX/carTargetY until
-    // the copy at the end of this method.
-    int[] prevTargetX = this.carTargetX;
-    int[] prevTargetY = this.carTargetY;
-
+    // The old positions stay readable in carTargetX/carTargetY until the copy at the end of this
+    // method.
     int newX = this.carX; int newY = this.carY;
 
     int[] targetX = new int[4];
@@ -649,8 +627,6 @@ public class RaceCanvas extends FullCanvas
 
             int offsetAx = targetX[kartA] - this.carTargetX[kartA];
             int offsetAy = targetY[kartA] - this.carTargetY[kartA];
-            int offsetBx = targetX[kartB] - this.carTargetX[kartB];
-            int offsetBy = targetY[kartB] - this.carTargetY[kartB];
 
             targetX[kartB] += offsetAx;
             targetY[kartB] += offsetAy;
@@ -679,12 +655,9 @@ public class RaceCanvas extends FullCanvas
       this.carBoxA.bottom = (targetY[c] + this.boundsInsets[this.carHeading[c]][3]);
 
       if (this.carBoxA.intersects(this.finishBox)) {
-        int rc2 = -1;
-        int pushAttemptsKart = 0;
-        int rc = -1;
         // Pixel-exact test between the player's mask and opponent c's mask, used only after the
         // boxes overlap.
-        if ((rc = rotatedCollisionBit(newX, newY, this.steerIndex, targetX[c], targetY[c], this.carHeading[c])) >= 0)
+        if (rotatedCollisionBit(newX, newY, this.steerIndex, targetX[c], targetY[c], this.carHeading[c]) >= 0)
         {
           this.speed = (this.speed * 2 / 3);
 
@@ -746,9 +719,6 @@ public class RaceCanvas extends FullCanvas
             newY = (this.carY + distHeadY);
             targetX[c] = this.carTargetX[c];
             targetY[c] = this.carTargetY[c];
-          }
-          if ((Math.abs(targetX[c] - newX) < 16) && (Math.abs(targetY[c] - newY) >= 16))
-          {
           }
         }
       }
@@ -958,8 +928,7 @@ public class RaceCanvas extends FullCanvas
 
         if ((bitPos >= 0) && (bitPos < this.mapPixels.length))
         {
-          int bitPosB = carX - 8 - this.mapOffsetX + x + (carY - 8 - this.mapOffsetY) * 96 + 96 * y;
-          if (this.mapPixels[bitPosB] != -820) {
+          if (this.mapPixels[bitPos] != -820) {
             spriteBits[(x / 8 + y * 2)] |= 1 << 7 - x % 8;
           }
         }

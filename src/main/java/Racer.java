@@ -262,7 +262,6 @@ public class Racer extends MIDlet {
 			return;
 		}
 		
-		int newLevel = -1;
 		int startPosition = 0;
 		int endPosition = 0;
 		int count = 1;
@@ -829,10 +828,6 @@ public class Racer extends MIDlet {
 			loadingScreen.stop();
 		}
 		loadingScreen = null;
-		if(loadingScreen != null) {
-			loadingScreen.stop();
-		}
-		loadingScreen = null;
 		if(currentCanvas != null) {
 			currentCanvas.stop();
 		}
@@ -1046,7 +1041,6 @@ public class Racer extends MIDlet {
 				String data = new String(rawBytes);
 				rawBytes = null;
 
-				int newLevel = -1;
 				int startPosition = 0;
 				int endPosition = 0;
 				int count = 1;

@@ -332,6 +332,5 @@ public class TrackData
 		// Runs after the grid loop, which has filled every tileGrid entry by this point.
 		mapImage = track.buildImage(tileGrid);
 		mapRegions = track.buildShapes(tileGrid);
-		Object o = null;
 	}
 }
