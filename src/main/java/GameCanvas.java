@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private int delay = 2000;
 
-	private Font font = Font.getFont(0, 1, Font.SIZE_LARGE);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	/**
 	 * Only used when backgroundImage is null.
 	 */

@@ -117,23 +117,23 @@ public class RaceCanvas extends FullCanvas
       else if ((iSprite >= 4) && (iSprite <= 7))
       {
         spriteCol = iSprite - 4;
-        rotateDeg = 270;
+        rotateDeg = DirectGraphics.ROTATE_270;
       }
       else if ((iSprite >= 8) && (iSprite <= 11))
       {
         spriteCol = iSprite - 8;
-        rotateDeg = 180;
+        rotateDeg = DirectGraphics.ROTATE_180;
       }
       else if ((iSprite >= 12) && (iSprite <= 15))
       {
         spriteCol = iSprite - 12;
-        rotateDeg = 90;
+        rotateDeg = DirectGraphics.ROTATE_90;
       }
       DirectGraphics directG = DirectUtils.getDirectGraphics(scratchImage.getGraphics());
 
-      directG.drawPixels(this.carSprites, false, 256 * spriteCol, 16, 0, 0, 16, 16, rotateDeg, 4444);
+      directG.drawPixels(this.carSprites, false, 256 * spriteCol, 16, 0, 0, 16, 16, rotateDeg, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-      directG.getPixels(tempPixels, 0, 16, 0, 0, 16, 16, 4444);
+      directG.getPixels(tempPixels, 0, 16, 0, 0, 16, 16, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
       for (int py = 0; py < 16; py++) {
         for (int px = 0; px < 16; px++)
@@ -236,8 +236,8 @@ public class RaceCanvas extends FullCanvas
       g.setColor(0);
       g.fillRect(this.viewWidth - 32, this.hudMargin + this.viewTop - 32, 30, 30);
       g.setColor(16777215);
-      g.setFont(Font.getFont(0, 1, 16));
-      g.drawString(this.countdownLabels[countdownSlot], this.viewWidth - 17, this.hudMargin + this.viewTop - 24, 17);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+      g.drawString(this.countdownLabels[countdownSlot], this.viewWidth - 17, this.hudMargin + this.viewTop - 24, Graphics.TOP | Graphics.HCENTER);
     }
     else if (this.finishDelay > 0) {
       // The finish time is taken once, on the first frozen frame.
@@ -254,10 +254,10 @@ public class RaceCanvas extends FullCanvas
     }
     g.setColor(16776960);
     g.fillRect(0, 0, 96, 9);
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0);
 
-    g.drawString("Lap: " + displayLap + "/" + this.track.lapCount, 0, 0, 20);
+    g.drawString("Lap: " + displayLap + "/" + this.track.lapCount, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     int elapsedSeconds = (int)displayTimeMs / 1000;
 
@@ -272,10 +272,10 @@ public class RaceCanvas extends FullCanvas
     if (secondsLabel.length() == 1) {
       secondsLabel = "0" + secondsLabel;
     }
-    g.drawString(elapsedMinutes + ":" + secondsLabel, this.viewWidth, 0, 24);
+    g.drawString(elapsedMinutes + ":" + secondsLabel, this.viewWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
-    g.setFont(Font.getFont(0, 1, 8));
-    g.drawString(this.placeLabels[this.racePlace], 43, 0, 20);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    g.drawString(this.placeLabels[this.racePlace], 43, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawWorld(Graphics g) {
@@ -303,7 +303,7 @@ public class RaceCanvas extends FullCanvas
     drawTiles(g, 0 - worldViewX, 0 - worldViewY, 96, 55, this.track.cellMap);
     if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.track.lastTop) && (Math.abs(worldViewY) < this.track.lastTop + 43) && (Math.abs(worldViewX) + this.viewWidth > this.track.lastLeft) && (Math.abs(worldViewX) < this.track.lastLeft + 6))
     {
-      g.drawImage(this.startImage, this.track.lastLeft - this.carX + camX, this.track.lastTop - this.carY + camY, 20);
+      g.drawImage(this.startImage, this.track.lastLeft - this.carX + camX, this.track.lastTop - this.carY + camY, Graphics.TOP | Graphics.LEFT);
     }
     DirectGraphics directG = 
       DirectUtils.getDirectGraphics(g);
@@ -322,18 +322,18 @@ public class RaceCanvas extends FullCanvas
         else if ((this.carHeading[c] >= 4) && (this.carHeading[c] <= 7))
         {
           spriteCol = this.carHeading[c] - 4;
-          spriteRotDeg = 270;
+          spriteRotDeg = DirectGraphics.ROTATE_270;
         }
         else if ((this.carHeading[c] >= 8) && (this.carHeading[c] <= 11))
         {
           spriteCol = this.carHeading[c] - 8;
-          spriteRotDeg = 180;
+          spriteRotDeg = DirectGraphics.ROTATE_180;
         }
         else if ((this.carHeading[c] >= 12) && (this.carHeading[c] <= 15))
         {
           spriteCol = this.carHeading[c] - 12;
-          spriteRotDeg = 90;
-        }directG.drawPixels(this.carSprites, true, (4 + spriteCol) * 256, 16, this.carTargetX[c] - this.carX + camX - 8, this.carTargetY[c] - this.carY + camY - 8, 16, 16, spriteRotDeg, 4444);
+          spriteRotDeg = DirectGraphics.ROTATE_90;
+        }directG.drawPixels(this.carSprites, true, (4 + spriteCol) * 256, 16, this.carTargetX[c] - this.carX + camX - 8, this.carTargetY[c] - this.carY + camY - 8, 16, 16, spriteRotDeg, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
     }
 
@@ -349,20 +349,20 @@ public class RaceCanvas extends FullCanvas
     else if ((this.steerIndex >= 4) && (this.steerIndex <= 7))
     {
       steerSpriteCol = this.steerIndex - 4;
-      steerSpriteRot = 270;
+      steerSpriteRot = DirectGraphics.ROTATE_270;
     }
     else if ((this.steerIndex >= 8) && (this.steerIndex <= 11))
     {
       steerSpriteCol = this.steerIndex - 8;
-      steerSpriteRot = 180;
+      steerSpriteRot = DirectGraphics.ROTATE_180;
     }
     else if ((this.steerIndex >= 12) && (this.steerIndex <= 15))
     {
       steerSpriteCol = this.steerIndex - 12;
-      steerSpriteRot = 90;
+      steerSpriteRot = DirectGraphics.ROTATE_90;
     }
 
-    directG.drawPixels(this.carSprites, true, 256 * steerSpriteCol, 16, camX - 8, camY - 8, 16, 16, steerSpriteRot, 4444);
+    directG.drawPixels(this.carSprites, true, 256 * steerSpriteCol, 16, camX - 8, camY - 8, 16, 16, steerSpriteRot, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   public void startThread()
@@ -407,32 +407,32 @@ public class RaceCanvas extends FullCanvas
   }
 
   public void keyPressed(int keyCode) {
-    // 53 is the '5' key and 56 is '8'. Releasing either resumes acceleration.
-    if (keyCode == 53)
+    // Releasing 5 or 8 resumes acceleration.
+    if (keyCode == Canvas.KEY_NUM5)
     {
       this.accelerating = false;
       this.braking = false;
     }
-    else if ((keyCode == 56) || (keyCode == getKeyCode(6)))
+    else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == getKeyCode(Canvas.DOWN)))
     {
       this.accelerating = false;
       this.braking = true;
     }
     // Left, right, and keys '1', '4' (left) and '3', '6' (right) steer. Only the most recent key
     // is kept.
-    if ((keyCode == getKeyCode(2)) || (keyCode == getKeyCode(5)) || (keyCode == 49) || (keyCode == 51) || (keyCode == 52) || (keyCode == 54))
+    if ((keyCode == getKeyCode(Canvas.LEFT)) || (keyCode == getKeyCode(Canvas.RIGHT)) || (keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM3) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6))
     {
       this.heldKey = keyCode;
     }
   }
 
   protected void keyReleased(int keyCode) {
-    if ((keyCode == 53) || (keyCode == 56) || (keyCode == getKeyCode(6)))
+    if ((keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.KEY_NUM8) || (keyCode == getKeyCode(Canvas.DOWN)))
     {
       this.accelerating = true;
       this.braking = false;
     }
-    if ((keyCode == getKeyCode(2)) || (keyCode == getKeyCode(5)) || (keyCode == 49) || (keyCode == 51) || (keyCode == 52) || (keyCode == 54))
+    if ((keyCode == getKeyCode(Canvas.LEFT)) || (keyCode == getKeyCode(Canvas.RIGHT)) || (keyCode == Canvas.KEY_NUM1) || (keyCode == Canvas.KEY_NUM3) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6))
     {
       this.heldKey = -1;
     }
@@ -498,7 +498,7 @@ public class RaceCanvas extends FullCanvas
     }
     // Steering turns one heading step, then sets gearCooldown to 1. The next tick only clears the
     // cooldown, so holding a key turns one sector every two ticks.
-    if (((this.heldKey == getKeyCode(2)) || (this.heldKey == 49) || (this.heldKey == 52)) && (this.gearCooldown == 0))
+    if (((this.heldKey == getKeyCode(Canvas.LEFT)) || (this.heldKey == Canvas.KEY_NUM1) || (this.heldKey == Canvas.KEY_NUM4)) && (this.gearCooldown == 0))
     {
       this.steerIndex -= 1;
       // Headings wrap around 0..15.
@@ -506,7 +506,7 @@ public class RaceCanvas extends FullCanvas
         this.steerIndex += 16;
       this.gearCooldown = 1;
     }
-    else if (((this.heldKey == getKeyCode(5)) || (this.heldKey == 51) || (this.heldKey == 54)) && (this.gearCooldown == 0))
+    else if (((this.heldKey == getKeyCode(Canvas.RIGHT)) || (this.heldKey == Canvas.KEY_NUM3) || (this.heldKey == Canvas.KEY_NUM6)) && (this.gearCooldown == 0))
     {
       this.steerIndex += 1;
       if (this.steerIndex == 16)
@@ -1174,7 +1174,7 @@ public class RaceCanvas extends FullCanvas
 
     DirectGraphics directG = 
       DirectUtils.getDirectGraphics(g);
-    directG.drawPixels(this.mapPixels, false, 0, 96, this.mapOffsetX - cameraX, this.hudMargin + this.mapOffsetY - cameraY, 96, 55, 0, 4444);
+    directG.drawPixels(this.mapPixels, false, 0, 96, this.mapOffsetX - cameraX, this.hudMargin + this.mapOffsetY - cameraY, 96, 55, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
     int mapShiftX = this.mapOffsetX - cameraX;
     int mapShiftY = this.mapOffsetY - cameraY;
@@ -1208,9 +1208,8 @@ public class RaceCanvas extends FullCanvas
         int spriteStart = 0;
         int spriteRotate = 0;
 
-        // A tile byte holds the sprite index in % 50 and a transform in / 50. 8192 and 16384 are
-        // DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL. Each tile sprite takes 100 pixels in
-        // spriteData.
+        // A tile byte holds the sprite index in % 50 and a transform in / 50. Each tile sprite takes
+        // 100 pixels in spriteData.
         spriteStart = tiles[col][row];
         if (spriteStart < 0)
           spriteStart += 256;
@@ -1218,16 +1217,16 @@ public class RaceCanvas extends FullCanvas
 
         int rotateNum = spriteStart / 50;
         if (rotateNum == 1)
-          spriteRotate = 90;
+          spriteRotate = DirectGraphics.ROTATE_90;
         else if (rotateNum == 2)
-          spriteRotate = 8192;
+          spriteRotate = DirectGraphics.FLIP_HORIZONTAL;
         else if (rotateNum == 3)
-          spriteRotate = 16384;
+          spriteRotate = DirectGraphics.FLIP_VERTICAL;
         else if (rotateNum == 4) {
-          spriteRotate = 180;
+          spriteRotate = DirectGraphics.ROTATE_180;
         }
 
-        directG.drawPixels(this.spriteData, false, 100 * spriteNum, 10, 10 * col - cameraX, this.hudMargin + 10 * row - cameraY, 10, 10, spriteRotate, 4444);
+        directG.drawPixels(this.spriteData, false, 100 * spriteNum, 10, 10 * col - cameraX, this.hudMargin + 10 * row - cameraY, 10, 10, spriteRotate, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
     }
@@ -1259,15 +1258,15 @@ public class RaceCanvas extends FullCanvas
 
         int rotateNum = spriteStart / 50;
         if (rotateNum == 1)
-          spriteRotate = 90;
+          spriteRotate = DirectGraphics.ROTATE_90;
         else if (rotateNum == 2)
-          spriteRotate = 8192;
+          spriteRotate = DirectGraphics.FLIP_HORIZONTAL;
         else if (rotateNum == 3)
-          spriteRotate = 16384;
+          spriteRotate = DirectGraphics.FLIP_VERTICAL;
         else if (rotateNum == 4) {
-          spriteRotate = 180;
+          spriteRotate = DirectGraphics.ROTATE_180;
         }
-        directG.drawPixels(this.spriteData, false, 100 * spriteNum, 10, 10 * col - cameraX, this.hudMargin + 10 * row - cameraY, 10, 10, spriteRotate, 4444);
+        directG.drawPixels(this.spriteData, false, 100 * spriteNum, 10, 10 * col - cameraX, this.hudMargin + 10 * row - cameraY, 10, 10, spriteRotate, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
     }
@@ -1276,6 +1275,6 @@ public class RaceCanvas extends FullCanvas
     this.mapOffsetY = cameraY;
     // The capture must follow all tile drawing, since collisionBit reads map pixels from this
     // buffer.
-    directG.getPixels(this.mapPixels, 0, 96, 0, this.hudMargin, 96, 55, 4444);
+    directG.getPixels(this.mapPixels, 0, 96, 0, this.hudMargin, 96, 55, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 }

@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Image;
 public class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 8192;
 	public static final int FLIP_VERTICAL = 16384;
+	public static final int ROTATE_90 = 90;
+	public static final int ROTATE_180 = 180;
+	public static final int ROTATE_270 = 270;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private Graphics g;
 
@@ -21,7 +25,7 @@ public class DirectGraphics {
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
 			int width, int height, int manipulation, int format) {
 		int rotation = manipulation & (FLIP_HORIZONTAL - 1);
-		boolean quarter = rotation == 90 || rotation == 270;
+		boolean quarter = rotation == ROTATE_90 || rotation == ROTATE_270;
 		int w = quarter ? height : width;
 		int h = quarter ? width : height;
 		int[] rgb = new int[w * h];
@@ -39,13 +43,13 @@ public class DirectGraphics {
 				int fy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - sy : sy;
 				int dx = fx;
 				int dy = fy;
-				if (rotation == 90) {
+				if (rotation == ROTATE_90) {
 					dx = fy;
 					dy = width - 1 - fx;
-				} else if (rotation == 180) {
+				} else if (rotation == ROTATE_180) {
 					dx = width - 1 - fx;
 					dy = height - 1 - fy;
-				} else if (rotation == 270) {
+				} else if (rotation == ROTATE_270) {
 					dx = height - 1 - fy;
 					dy = fx;
 				}
