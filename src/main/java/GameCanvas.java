@@ -142,7 +142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (nextAction == 2) {
 					racer.handleCommand(1); //my car menu
 				} else if (nextAction == 3) {
-					racer.showRaceInfo();
+					racer.startRace();
 				} else {
 					racer.showMainMenu(); //main menu
 				}

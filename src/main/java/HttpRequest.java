@@ -18,11 +18,11 @@ public class HttpRequest implements Runnable
 	private boolean finished = false;
 	Racer main = null;
 
-	public static final int MODE_SETUP = 0;
-	public static final int MODE_RETRY = 1;
+	public static final int MODE_RACE_LIST = 0;
+	public static final int MODE_RACE = 1;
 	public static final int MODE_SCORE = 2;
-	public static final int MODE_LOAD = 3;
-    public static final int MODE_QUIT = 4;
+	public static final int MODE_TIME_LIST = 3;
+    public static final int MODE_FASTEST_TIME = 4;
 	private int mode;
 
 	/**
@@ -148,11 +148,11 @@ public class HttpRequest implements Runnable
 			String response = fetchWithRetry();
 			while (!finished) synchronized(this) {wait(interval);}
 			// An unknown mode calls nothing, and the response, possibly null, is passed on as is.
-			if (mode == MODE_SETUP) main.showRaceList(response);
-			else if (mode == MODE_RETRY) main.showLeaderboard(response);
+			if (mode == MODE_RACE_LIST) main.showRaceList(response);
+			else if (mode == MODE_RACE) main.startOnlineRace(response);
 			else if (mode == MODE_SCORE) main.showMessage(response);
-			else if (mode == MODE_LOAD) main.showTimeList(response);
-            else if (mode == MODE_QUIT) main.showFastestTimes(response);
+			else if (mode == MODE_TIME_LIST) main.showTimeList(response);
+            else if (mode == MODE_FASTEST_TIME) main.showFastestTimes(response);
 			this.cancel();
 			return;
 		}

@@ -58,7 +58,7 @@ public class Racer extends MIDlet {
 	public boolean hidden = false;
 	
 	private static final int MODE_TIMES = 1;
-	private static final int MODE_CHAMPIONSHIP = 2;
+	private static final int MODE_RACES = 2;
 
 	private int mode = 0;
 
@@ -304,7 +304,7 @@ public class Racer extends MIDlet {
 	 * Any pending request is cancelled and menus are released before the race, to free heap for
 	 * track data.
 	 */
-	public void showRaceInfo() {
+	public void startRace() {
 		if(request != null) {
 			request.cancel();
 		}
@@ -333,7 +333,7 @@ public class Racer extends MIDlet {
 	}
 
 	public void fetchRaceList(String url) {
-		mode = MODE_CHAMPIONSHIP;
+		mode = MODE_RACES;
 
 		loadingScreen = new LoadingScreen();
 		loadingScreen.start();
@@ -341,7 +341,7 @@ public class Racer extends MIDlet {
 		display.setCurrent(loadingScreen);
 
 		request = new HttpRequest(this);
-		request.setRequest(0,baseUrl+url);
+		request.setRequest(HttpRequest.MODE_RACE_LIST,baseUrl+url);
 		request.start();
 	}
 
@@ -364,7 +364,7 @@ public class Racer extends MIDlet {
 		display.setCurrent(listScreen.getScreen());
 	}
 
-	public void showLeaderboard(String data) {
+	public void startOnlineRace(String data) {
 		if(data == null) {
 			showMainMenu();
 			return;
@@ -424,7 +424,7 @@ public class Racer extends MIDlet {
 
 				request = new HttpRequest(this);
 
-				request.setRequest(4,baseUrl+(String)entries.elementAt(index+2));
+				request.setRequest(HttpRequest.MODE_FASTEST_TIME,baseUrl+(String)entries.elementAt(index+2));
 				request.start();
 			}
 		}
@@ -441,7 +441,7 @@ public class Racer extends MIDlet {
 				selectedId = Integer.parseInt((String)entries.elementAt(index+1));
 
 				request = new HttpRequest(this);
-				request.setRequest(1,baseUrl+(String)entries.elementAt(index+2));
+				request.setRequest(HttpRequest.MODE_RACE,baseUrl+(String)entries.elementAt(index+2));
 				request.start();
 			}
 		}
@@ -506,7 +506,7 @@ public class Racer extends MIDlet {
 		display.setCurrent(loadingScreen);
 
 		request = new HttpRequest(this);
-		request.setRequest(3,baseUrl+url);
+		request.setRequest(HttpRequest.MODE_TIME_LIST,baseUrl+url);
 		request.start();
 	}
 
@@ -525,7 +525,7 @@ public class Racer extends MIDlet {
 
 	public void showMainMenu() {
 		releaseResources();
-		showMenu(0);
+		showMenu(Menu.MAIN);
 	}
 
 	public void showMenu(int type) {
@@ -545,13 +545,13 @@ public class Racer extends MIDlet {
 				showTrackIntro();
 				break;
 			case 1:
-				showMenu(1);
+				showMenu(Menu.CAR);
 				break;
 			case 2:
 				showStandings();
 				break;
 			case 3:
-				showMenu(3);
+				showMenu(Menu.GLOBAL_TT);
 				break;
 			case 4:
 				showRaceHelp();
@@ -567,7 +567,7 @@ public class Racer extends MIDlet {
 				showCarDetails();
 				break;
 			case 9:
-				showMenu(2);
+				showMenu(Menu.PARTS);
 				break;
 			case 10:
 				buyTurbo();
@@ -585,7 +585,7 @@ public class Racer extends MIDlet {
 				fetchRaceList("/games/racer/list.php");
 				break;
 			case 15:
-				showMenu(4);
+				showMenu(Menu.IDENTITY);
 				break;
 			case 16:
 				fetchTimeTrials("/games/racer/timelist.php");
@@ -651,7 +651,7 @@ public class Racer extends MIDlet {
 		}
 		
 		request = new HttpRequest(this);
-		request.setRequest(2, baseUrl+"/games/racer/submit.php?g="+deviceModel+"&a="+HttpRequest.urlEncode(playerName)+"&b="+
+		request.setRequest(HttpRequest.MODE_SCORE, baseUrl+"/games/racer/submit.php?g="+deviceModel+"&a="+HttpRequest.urlEncode(playerName)+"&b="+
 				HttpRequest.urlEncode(playerLocation)+"&c="+time+"&d="+
 				selectedId+
 				"&e="+HttpRequest.urlEncode(useversion)+"&f="+HttpRequest.urlEncode(uselicensee));
@@ -854,8 +854,8 @@ public class Racer extends MIDlet {
 		saveState();
 		Alert alert = new Alert(title,"Done",null,AlertType.CONFIRMATION);
 		alert.setTimeout(2000);
-		// The text entry screens are opened from menu 4, so the player is returned there.
-		menu.setMenu(4);
+		// The text entry screens are opened from the identity menu, so the player is returned there.
+		menu.setMenu(Menu.IDENTITY);
 		display.setCurrent(alert,menu.getScreen());
 	}
 	
