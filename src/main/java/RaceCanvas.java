@@ -163,11 +163,11 @@ public class RaceCanvas extends FullCanvas
 
   public void loadTrack(TrackData trackData) {
     this.track = trackData;
-    this.carTargetX = this.track.speeds;
-    this.carTargetY = this.track.sideSpeeds;
-    this.startX = this.track.speeds;
-    this.startY = this.track.sideSpeeds;
-    this.carHeading = this.track.tireGrips;
+    this.carTargetX = this.track.opponentStartX;
+    this.carTargetY = this.track.opponentStartY;
+    this.startX = this.track.opponentStartX;
+    this.startY = this.track.opponentStartY;
+    this.carHeading = this.track.opponentHeading;
     this.worldHeight = 500;
     this.worldWidth = 500;
     resetRace();
@@ -176,7 +176,7 @@ public class RaceCanvas extends FullCanvas
   public void resetRace() {
     this.carX = this.track.startX;
     this.carY = this.track.startY;
-    this.steerIndex = this.track.gear;
+    this.steerIndex = this.track.startHeading;
     this.lapCount = 0;
     this.checkpointIndex = 0;
     this.finishDelay = -1;
@@ -301,9 +301,9 @@ public class RaceCanvas extends FullCanvas
     int worldViewY = 0 - this.carY + camY;
 
     drawTiles(g, 0 - worldViewX, 0 - worldViewY, 96, 55, this.track.cellMap);
-    if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.track.lastTop) && (Math.abs(worldViewY) < this.track.lastTop + 43) && (Math.abs(worldViewX) + this.viewWidth > this.track.lastLeft) && (Math.abs(worldViewX) < this.track.lastLeft + 6))
+    if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.track.finishTop) && (Math.abs(worldViewY) < this.track.finishTop + 43) && (Math.abs(worldViewX) + this.viewWidth > this.track.finishLeft) && (Math.abs(worldViewX) < this.track.finishLeft + 6))
     {
-      g.drawImage(this.startImage, this.track.lastLeft - this.carX + camX, this.track.lastTop - this.carY + camY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.startImage, this.track.finishLeft - this.carX + camX, this.track.finishTop - this.carY + camY, Graphics.TOP | Graphics.LEFT);
     }
     DirectGraphics directG = 
       DirectUtils.getDirectGraphics(g);
@@ -741,11 +741,11 @@ public class RaceCanvas extends FullCanvas
 
     // Checkpoints must be crossed in order. Passing the last one wraps to 0 and counts a lap, and
     // reaching lapCount starts the finish delay.
-    this.checkpointBox = ((Bounds)this.track.barriers.elementAt(this.checkpointIndex));
+    this.checkpointBox = ((Bounds)this.track.checkpoints.elementAt(this.checkpointIndex));
 
     if (this.checkpointBox.intersects(this.finishBox)) {
       this.checkpointIndex += 1;
-      if (this.checkpointIndex == this.track.barriers.size()) {
+      if (this.checkpointIndex == this.track.checkpoints.size()) {
         this.lapCount += 1;
         this.checkpointIndex = 0;
         if (this.lapCount == this.track.lapCount) {
@@ -753,7 +753,7 @@ public class RaceCanvas extends FullCanvas
         }
       }
     }
-    this.lastCheckpointBox = ((Bounds)this.track.barriers.lastElement());
+    this.lastCheckpointBox = ((Bounds)this.track.checkpoints.lastElement());
 
     for (int c = 0; c < 4; c++)
     {
@@ -773,9 +773,9 @@ public class RaceCanvas extends FullCanvas
         this.carOnBoost[c] = false;
         this.carSurface[c] = 0;
       } else {
-        // startSlot is a 5x5 grid of 100-unit cells over the 500x500 world. Example: (250, 130)
+        // tileSector is a 5x5 grid of 100-unit cells over the 500x500 world. Example: (250, 130)
         // gives index 2 + 1*5 = 7.
-        this.carSurface[c] = this.track.startSlot[(this.carTargetX[c] / 100 + this.carTargetY[c] / 100 * 5)];
+        this.carSurface[c] = this.track.tileSector[(this.carTargetX[c] / 100 + this.carTargetY[c] / 100 * 5)];
         if (this.carSurface[c] == 2) {
           this.carOnBoost[c] = true;
         }
@@ -785,9 +785,9 @@ public class RaceCanvas extends FullCanvas
     }
     // The place is recomputed only when the player enters a new cell. It is 1 plus the number of
     // opponents with more laps, or with equal laps and a cell value at least as high.
-    if (this.currentSector != this.track.startSlot[(this.carX / 100 + this.carY / 100 * 5)])
+    if (this.currentSector != this.track.tileSector[(this.carX / 100 + this.carY / 100 * 5)])
     {
-      this.currentSector = this.track.startSlot[(this.carX / 100 + this.carY / 100 * 5)];
+      this.currentSector = this.track.tileSector[(this.carX / 100 + this.carY / 100 * 5)];
       this.racePlace = 1;
       for (int c = 0; c < 4; c++) {
         if (this.carLaps[c] > this.lapCount) {
@@ -814,9 +814,9 @@ public class RaceCanvas extends FullCanvas
    */
   public void steerToward(int racerIndex, int currentX, int currentY, int targetX, int targetY)
   {
-    int xMarker = this.track.startPositions[this.carWaypoint[racerIndex]][0];
+    int xMarker = this.track.waypoints[this.carWaypoint[racerIndex]][0];
 
-    int yMarker = this.track.startPositions[this.carWaypoint[racerIndex]][1];
+    int yMarker = this.track.waypoints[this.carWaypoint[racerIndex]][1];
 
     int xMarkerRelativeToCurrent = xMarker - targetX;
 
@@ -829,11 +829,11 @@ public class RaceCanvas extends FullCanvas
         this.carWaypoint[racerIndex] += 1;
 
         // Waypoints loop back to the first.
-        if (this.carWaypoint[racerIndex] == this.track.startPositions.length) {
+        if (this.carWaypoint[racerIndex] == this.track.waypoints.length) {
           this.carWaypoint[racerIndex] = 0;
         }
-        xMarker = this.track.startPositions[this.carWaypoint[racerIndex]][0];
-        yMarker = this.track.startPositions[this.carWaypoint[racerIndex]][1];
+        xMarker = this.track.waypoints[this.carWaypoint[racerIndex]][0];
+        yMarker = this.track.waypoints[this.carWaypoint[racerIndex]][1];
 
         xMarkerRelativeToCurrent = xMarker - targetX;
         yMarkerRelativeToCurrent = yMarker - targetY;

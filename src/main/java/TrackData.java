@@ -1,8 +1,8 @@
 /*
  * Decodes a packed short array into a race track: a 5x5 grid of tile types, a 50x50 byte cell map
- * with ten cells per tile side, the lap count, four speed and grip profiles, barrier rectangles
- * and start positions. The data constructor does all the work in one pass, reading fixed offsets
- * first and then offsets that depend on the barrier count. A Track instance supplies start offsets
+ * with ten cells per tile side, the lap count, four opponent start positions, checkpoint rectangles
+ * and waypoints. The data constructor does all the work in one pass, reading fixed offsets first
+ * and then offsets that depend on the checkpoint count. A Track instance supplies waypoint offsets
  * and turns the finished tileGrid into mapImage and mapRegions, so tileGrid must be filled before
  * those calls. The no-argument constructor leaves every field at its default.
  */
@@ -18,21 +18,21 @@ public class TrackData
 	 * Default only; the data constructor overwrites it with data[28].
 	 */
 	public int lapCount = 5;
-	public Vector barriers = null;
+	public Vector checkpoints = null;
 	/**
-	 * Holds two [x, y] rows per start tile, its entry and exit points, so its length is twice the
-	 * start count.
+	 * Holds two [x, y] rows per circuit tile, its entry and exit points, so its length is twice the
+	 * circuit tile count.
 	 */
-	public int startPositions[][];
+	public int waypoints[][];
 	/**
-	 * Indexed by tile number 0..24 in the 5x5 grid; each start tile gets its pair index (position
+	 * Indexed by tile number 0..24 in the 5x5 grid; each circuit tile gets its pair index (position
 	 * / 2), and other entries stay 0.
 	 */
-	public int startSlot[] = new int[25];
-	public int startX, startY, gear;
-	public int speeds[] = new int[4];
-	public int sideSpeeds[] = new int[4];
-	public int tireGrips[] = new int[4];
+	public int tileSector[] = new int[25];
+	public int startX, startY, startHeading;
+	public int opponentStartX[] = new int[4];
+	public int opponentStartY[] = new int[4];
+	public int opponentHeading[] = new int[4];
 	public int tileGrid[][] = new int[5][5];
 	/**
 	 * Indexed [column][row] in cell units: tile column i and cell x/10 give the first index, tile
@@ -40,9 +40,9 @@ public class TrackData
 	 */
 	public byte cellMap[][] = new byte[50][50];
 	/**
-	 * Left and top of the last barrier read from the data, or 0 when there are none.
+	 * Left and top of the last checkpoint read from the data, or 0 when there are none.
 	 */
-	public int lastLeft, lastTop;
+	public int finishLeft, finishTop;
 
 	/**
 	 * Cell rows by cell columns for tile type 3; types 4, 5 and 6 read it mirrored horizontally,
@@ -67,9 +67,9 @@ public class TrackData
 	}
 
 	/**
-	 * Layout of data: 0..24 tile codes row by row, 25..27 startX, startY, gear, 28 lapCount,
-	 * 29..40 four speed, side-speed and grip triples, 41 barrier count, 42 start count, then four
-	 * values per barrier, then one tile index per start.
+	 * Layout of data: 0..24 tile codes row by row, 25..27 startX, startY, startHeading, 28 lapCount,
+	 * 29..40 four opponent x, y and heading triples, 41 checkpoint count, 42 circuit tile count, then
+	 * four values per checkpoint, then one tile index per circuit tile.
 	 */
 	public TrackData(short[] data)
 	{
@@ -279,41 +279,41 @@ public class TrackData
 			}
 		startX = data[25];
 		startY = data[26];
-		gear = data[27];
+		startHeading = data[27];
 		lapCount = data[28];
-		// Each index 0..3 holds one speed, side-speed and grip triple, read three shorts at a
+		// Each index 0..3 holds one opponent's x, y and heading triple, read three shorts at a
 		// time.
-		speeds[0] = data[29];
-		sideSpeeds[0] = data[30];
-		tireGrips[0] = data[31];
-		speeds[1] = data[32];
-		sideSpeeds[1] = data[33];
-		tireGrips[1] = data[34];
-		speeds[2] = data[35];
-		sideSpeeds[2] = data[36];
-		tireGrips[2] = data[37];
-		speeds[3] = data[38];
-		sideSpeeds[3] = data[39];
-		tireGrips[3] = data[40];
+		opponentStartX[0] = data[29];
+		opponentStartY[0] = data[30];
+		opponentHeading[0] = data[31];
+		opponentStartX[1] = data[32];
+		opponentStartY[1] = data[33];
+		opponentHeading[1] = data[34];
+		opponentStartX[2] = data[35];
+		opponentStartY[2] = data[36];
+		opponentHeading[2] = data[37];
+		opponentStartX[3] = data[38];
+		opponentStartY[3] = data[39];
+		opponentHeading[3] = data[40];
 		// Both counts must be read before the variable-length sections, since every later offset
 		// depends on them.
-		short barrierCount = data[41];
-		short startCount = data[42];
-		// Example: with two barriers, records sit at 43..46 and 47..50, and the start tiles begin
+		short checkpointCount = data[41];
+		short circuitTileCount = data[42];
+		// Example: with two checkpoints, records sit at 43..46 and 47..50, and the circuit tiles begin
 		// at 51.
-		for (int i = 43; i < 43 + (4 * barrierCount); i += 4)
+		for (int i = 43; i < 43 + (4 * checkpointCount); i += 4)
 		{
 			bounds.addElement(new Bounds(data[i], data[i + 1], data[i + 2], data[i + 3]));
-			lastLeft = data[i];
-			lastTop = data[i + 1];
+			finishLeft = data[i];
+			finishTop = data[i + 1];
 		}
-		barriers = bounds;
-		startPositions = new int[startCount * 2][2];
+		checkpoints = bounds;
+		waypoints = new int[circuitTileCount * 2][2];
 		Track track = new Track();
 		int position = 0;
 		// Each entry is a tile number 0..24: column tile % 5 and row tile / 5, each scaled by 100,
 		// give the tile's origin.
-		for (int i = 43 + (4 * barrierCount); i < 43 + (4 * barrierCount) + startCount; ++i)
+		for (int i = 43 + (4 * checkpointCount); i < 43 + (4 * checkpointCount) + circuitTileCount; ++i)
 		{
 			short tile = data[i];
 			int tileX = (tile % 5) * 100;
@@ -321,12 +321,12 @@ public class TrackData
 			// The offset row comes from the raw code data[tile], not the reduced tileGrid value,
 			// so codes 7..12 select rows beyond those used by 1..6, and code 0 would give a
 			// negative index.
-			startPositions[position][0] = tileX + track.positions[(data[tile] - 1) * 2][0];
-			startPositions[position][1] = tileY + track.positions[(data[tile] - 1) * 2][1];
-			startPositions[position + 1][0] = tileX + track.positions[(data[tile] - 1) * 2 + 1][0];
-			startPositions[position + 1][1] = tileY + track.positions[(data[tile] - 1) * 2 + 1][1];
+			waypoints[position][0] = tileX + track.positions[(data[tile] - 1) * 2][0];
+			waypoints[position][1] = tileY + track.positions[(data[tile] - 1) * 2][1];
+			waypoints[position + 1][0] = tileX + track.positions[(data[tile] - 1) * 2 + 1][0];
+			waypoints[position + 1][1] = tileY + track.positions[(data[tile] - 1) * 2 + 1][1];
 			// A tile listed twice overwrites its slot with the later pair index.
-			this.startSlot[tile] = position / 2;
+			this.tileSector[tile] = position / 2;
 			position += 2;
 		}
 		// Runs after the grid loop, which has filled every tileGrid entry by this point.

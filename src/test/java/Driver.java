@@ -24,7 +24,7 @@ public class Driver {
 		race.stopThread();
 		Thread.sleep(100);
 		// the road's centre line: each circuit tile's entry, and the middle of each corner's arc
-		int[][] entries = race.track.startPositions;
+		int[][] entries = race.track.waypoints;
 		int count = entries.length / 2;
 		route = new int[count * 2][];
 		int n = 0;

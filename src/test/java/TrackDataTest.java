@@ -17,10 +17,10 @@ public class TrackDataTest {
 		// codes 7 to 12 are the same tiles driven the other way
 		assertEquals(Arrays.asList(2, 0, 0, 0, 2), list(track.tileGrid[1]));
 		assertEquals(Arrays.asList(6, 1, 1, 1, 5), list(track.tileGrid[4]));
-		assertEquals(Arrays.asList(180, 60, 4, 3), Arrays.asList(track.startX, track.startY, track.gear, track.lapCount));
-		assertEquals(Arrays.asList(180, 150, 150, 120), list(track.speeds));
-		assertEquals(Arrays.asList(40, 40, 60, 40), list(track.sideSpeeds));
-		assertEquals(Arrays.asList(4, 4, 4, 4), list(track.tireGrips));
+		assertEquals(Arrays.asList(180, 60, 4, 3), Arrays.asList(track.startX, track.startY, track.startHeading, track.lapCount));
+		assertEquals(Arrays.asList(180, 150, 150, 120), list(track.opponentStartX));
+		assertEquals(Arrays.asList(40, 40, 60, 40), list(track.opponentStartY));
+		assertEquals(Arrays.asList(4, 4, 4, 4), list(track.opponentHeading));
 	}
 
 	@Test
@@ -33,24 +33,24 @@ public class TrackDataTest {
 
 	@Test
 	public void checkpointsEndAtTheStartLineAndTheCircuitGivesWaypointsAndSectors() {
-		assertEquals(4, track.barriers.size());
-		Bounds line = (Bounds) track.barriers.lastElement();
+		assertEquals(4, track.checkpoints.size());
+		Bounds line = (Bounds) track.checkpoints.lastElement();
 		assertEquals(Arrays.asList(200, 29, 206, 72), Arrays.asList(line.left, line.top, line.right, line.bottom));
-		assertEquals(Arrays.asList(200, 29), Arrays.asList(track.lastLeft, track.lastTop));
-		assertEquals(32, track.startPositions.length);
+		assertEquals(Arrays.asList(200, 29), Arrays.asList(track.finishLeft, track.finishTop));
+		assertEquals(32, track.waypoints.length);
 		// each circuit tile's entry point, then its exit point
-		assertEquals(Arrays.asList(200, 50), list(track.startPositions[0]));
-		assertEquals(Arrays.asList(299, 50), list(track.startPositions[1]));
-		assertEquals(Arrays.asList(400, 50), list(track.startPositions[4]));
-		assertEquals(Arrays.asList(450, 99), list(track.startPositions[5]));
-		assertEquals(Arrays.asList(450, 100), list(track.startPositions[6]));
-		assertEquals(Arrays.asList(50, 99), list(track.startPositions[28]));
-		assertEquals(Arrays.asList(99, 50), list(track.startPositions[29]));
-		assertEquals(Arrays.asList(100, 50), list(track.startPositions[30]));
-		assertEquals(0, track.startSlot[2]);
-		assertEquals(2, track.startSlot[4]);
-		assertEquals(15, track.startSlot[1]);
-		assertEquals(0, track.startSlot[12]);
+		assertEquals(Arrays.asList(200, 50), list(track.waypoints[0]));
+		assertEquals(Arrays.asList(299, 50), list(track.waypoints[1]));
+		assertEquals(Arrays.asList(400, 50), list(track.waypoints[4]));
+		assertEquals(Arrays.asList(450, 99), list(track.waypoints[5]));
+		assertEquals(Arrays.asList(450, 100), list(track.waypoints[6]));
+		assertEquals(Arrays.asList(50, 99), list(track.waypoints[28]));
+		assertEquals(Arrays.asList(99, 50), list(track.waypoints[29]));
+		assertEquals(Arrays.asList(100, 50), list(track.waypoints[30]));
+		assertEquals(0, track.tileSector[2]);
+		assertEquals(2, track.tileSector[4]);
+		assertEquals(15, track.tileSector[1]);
+		assertEquals(0, track.tileSector[12]);
 	}
 
 	@Test
