@@ -23,7 +23,7 @@ public class RaceCanvas extends FullCanvas
   private int heldKey = -1;
   private int finishDelay = -1;
   long finishTimeMs = 0L;
-  private int gearCooldown = 0;
+  private int steerCooldown = 0;
   private static volatile Thread gameThread = null;
   int worldHeight;
   int worldWidth;
@@ -39,11 +39,11 @@ public class RaceCanvas extends FullCanvas
   private int[] decelRates = { 4, 3, 2, 1 };
   private int startCountdown = 24;
   private static final int TUNING_LEVELS = 4;
-  int[] carTargetX = { 64, 85, 108, 128 };
-  int[] carTargetY = { 55, 58, 61, 65 };
+  int[] carPosX = { 64, 85, 108, 128 };
+  int[] carPosY = { 55, 58, 61, 65 };
   int[] carLaps = { 0, 0, 0, 0 };
-  int[] carSurface = { 0, 0, 0, 0 };
-  boolean[] carOnBoost = { false, false, false, false };
+  int[] carSector = { 0, 0, 0, 0 };
+  boolean[] carLapArmed = { false, false, false, false };
   int[] startX = { 64, 85, 108, 128 };
   int[] startY = { 55, 58, 61, 65 };
   int[] carWaypoint = { 0, 0, 0, 0 };
@@ -78,7 +78,7 @@ public class RaceCanvas extends FullCanvas
   public int[][] boundsInsets = new int[16][4];
   Bounds carBoxA = new Bounds(0, 0, 0, 0);
   Bounds carBoxB = new Bounds(0, 0, 0, 0);
-  Bounds finishBox = new Bounds(0, 0, 0, 0);
+  Bounds playerBox = new Bounds(0, 0, 0, 0);
   Bounds checkpointBox;
   Bounds lastCheckpointBox;
   boolean accelerating;
@@ -163,8 +163,8 @@ public class RaceCanvas extends FullCanvas
 
   public void loadTrack(TrackData trackData) {
     this.track = trackData;
-    this.carTargetX = this.track.opponentStartX;
-    this.carTargetY = this.track.opponentStartY;
+    this.carPosX = this.track.opponentStartX;
+    this.carPosY = this.track.opponentStartY;
     this.startX = this.track.opponentStartX;
     this.startY = this.track.opponentStartY;
     this.carHeading = this.track.opponentHeading;
@@ -194,15 +194,15 @@ public class RaceCanvas extends FullCanvas
     this.cameraMaxY = (this.worldHeight - this.viewTop / 2);
     for (int r = 0; r < 4; r++) {
       this.carLaps[r] = 0;
-      this.carSurface[r] = 0;
-      this.carOnBoost[r] = false;
+      this.carSector[r] = 0;
+      this.carLapArmed[r] = false;
       this.carWaypoint[r] = 0;
       this.carSpeedAccum[r] = 0;
     }
     this.speedAccum = 0;
     this.racePlace = 5;
     this.currentSector = 0;
-    this.gearCooldown = 0;
+    this.steerCooldown = 0;
     // Cumulative speeds at which each gear ends. For engineLevel 0 they are 10, 19, 28, 36, and so
     // on.
     this.gearThresholds[0] = this.gearSpeeds[this.racer.engineLevel][0];
@@ -308,7 +308,7 @@ public class RaceCanvas extends FullCanvas
     DirectGraphics directG = 
       DirectUtils.getDirectGraphics(g);
     for (int c = 0; c < 4; c++) {
-      if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.carTargetY[c] - 8) && (Math.abs(worldViewY) < this.carTargetY[c] + 8) && (Math.abs(worldViewX) + this.viewWidth > this.carTargetX[c] - 8) && (Math.abs(worldViewX) < this.carTargetX[c] + 8))
+      if ((Math.abs(worldViewY) + (this.viewTop + this.hudMargin) > this.carPosY[c] - 8) && (Math.abs(worldViewY) < this.carPosY[c] + 8) && (Math.abs(worldViewX) + this.viewWidth > this.carPosX[c] - 8) && (Math.abs(worldViewX) < this.carPosX[c] + 8))
       {
         int spriteRotDeg = 0;
 
@@ -333,7 +333,7 @@ public class RaceCanvas extends FullCanvas
         {
           spriteCol = this.carHeading[c] - 12;
           spriteRotDeg = DirectGraphics.ROTATE_90;
-        }directG.drawPixels(this.carSprites, true, (4 + spriteCol) * 256, 16, this.carTargetX[c] - this.carX + camX - 8, this.carTargetY[c] - this.carY + camY - 8, 16, 16, spriteRotDeg, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        }directG.drawPixels(this.carSprites, true, (4 + spriteCol) * 256, 16, this.carPosX[c] - this.carX + camX - 8, this.carPosY[c] - this.carY + camY - 8, 16, 16, spriteRotDeg, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
     }
 
@@ -496,34 +496,34 @@ public class RaceCanvas extends FullCanvas
         this.brakeTicks -= 1;
       }
     }
-    // Steering turns one heading step, then sets gearCooldown to 1. The next tick only clears the
+    // Steering turns one heading step, then sets steerCooldown to 1. The next tick only clears the
     // cooldown, so holding a key turns one sector every two ticks.
-    if (((this.heldKey == getKeyCode(Canvas.LEFT)) || (this.heldKey == Canvas.KEY_NUM1) || (this.heldKey == Canvas.KEY_NUM4)) && (this.gearCooldown == 0))
+    if (((this.heldKey == getKeyCode(Canvas.LEFT)) || (this.heldKey == Canvas.KEY_NUM1) || (this.heldKey == Canvas.KEY_NUM4)) && (this.steerCooldown == 0))
     {
       this.steerIndex -= 1;
       // Headings wrap around 0..15.
       if (this.steerIndex == -1)
         this.steerIndex += 16;
-      this.gearCooldown = 1;
+      this.steerCooldown = 1;
     }
-    else if (((this.heldKey == getKeyCode(Canvas.RIGHT)) || (this.heldKey == Canvas.KEY_NUM3) || (this.heldKey == Canvas.KEY_NUM6)) && (this.gearCooldown == 0))
+    else if (((this.heldKey == getKeyCode(Canvas.RIGHT)) || (this.heldKey == Canvas.KEY_NUM3) || (this.heldKey == Canvas.KEY_NUM6)) && (this.steerCooldown == 0))
     {
       this.steerIndex += 1;
       if (this.steerIndex == 16)
         this.steerIndex = 0;
-      this.gearCooldown = 1;
+      this.steerCooldown = 1;
     }
-    else if (this.gearCooldown > 0)
-      this.gearCooldown -= 1;
-    // The old positions stay readable in carTargetX/carTargetY until the copy at the end of this
+    else if (this.steerCooldown > 0)
+      this.steerCooldown -= 1;
+    // The old positions stay readable in carPosX/carPosY until the copy at the end of this
     // method.
     int newX = this.carX; int newY = this.carY;
 
     int[] targetX = new int[4];
     int[] targetY = new int[4];
     for (int c = 0; c < 4; c++) {
-      targetX[c] = this.carTargetX[c];
-      targetY[c] = this.carTargetY[c];
+      targetX[c] = this.carPosX[c];
+      targetY[c] = this.carPosY[c];
     }
     // Fractional carry: movement uses power/10, so speed % 10 is banked in speedAccum. Whenever
     // the bank exceeds 10, one tick gets +10 power. Example: speed 55 moves 5 per tick heading
@@ -625,8 +625,8 @@ public class RaceCanvas extends FullCanvas
               break;
             }
 
-            int offsetAx = targetX[kartA] - this.carTargetX[kartA];
-            int offsetAy = targetY[kartA] - this.carTargetY[kartA];
+            int offsetAx = targetX[kartA] - this.carPosX[kartA];
+            int offsetAy = targetY[kartA] - this.carPosY[kartA];
 
             targetX[kartB] += offsetAx;
             targetY[kartB] += offsetAy;
@@ -638,12 +638,12 @@ public class RaceCanvas extends FullCanvas
       kartA++;
     }
 
-    // finishBox is the player's bounding box for this tick. It is used both for car contact and
+    // playerBox is the player's bounding box for this tick. It is used both for car contact and
     // for the checkpoint test below.
-    this.finishBox.left = (newX - this.boundsInsets[this.steerIndex][0]);
-    this.finishBox.top = (newY - this.boundsInsets[this.steerIndex][1]);
-    this.finishBox.right = (newX + this.boundsInsets[this.steerIndex][2]);
-    this.finishBox.bottom = (newY + this.boundsInsets[this.steerIndex][3]);
+    this.playerBox.left = (newX - this.boundsInsets[this.steerIndex][0]);
+    this.playerBox.top = (newY - this.boundsInsets[this.steerIndex][1]);
+    this.playerBox.right = (newX + this.boundsInsets[this.steerIndex][2]);
+    this.playerBox.bottom = (newY + this.boundsInsets[this.steerIndex][3]);
     for (int c = 0; c < 4; c++)
     {
       this.carBoxA.left = (targetX[c] - this.boundsInsets[this.carHeading[c]][0]);
@@ -654,7 +654,7 @@ public class RaceCanvas extends FullCanvas
 
       this.carBoxA.bottom = (targetY[c] + this.boundsInsets[this.carHeading[c]][3]);
 
-      if (this.carBoxA.intersects(this.finishBox)) {
+      if (this.carBoxA.intersects(this.playerBox)) {
         // Pixel-exact test between the player's mask and opponent c's mask, used only after the
         // boxes overlap.
         if (rotatedCollisionBit(newX, newY, this.steerIndex, targetX[c], targetY[c], this.carHeading[c]) >= 0)
@@ -664,24 +664,24 @@ public class RaceCanvas extends FullCanvas
           int distHeadX = newX - this.carX;
           int distHeadY = newY - this.carY;
 
-          int distKartX = targetX[c] - this.carTargetX[c];
-          int distKartY = targetY[c] - this.carTargetY[c];
+          int distKartX = targetX[c] - this.carPosX[c];
+          int distKartY = targetY[c] - this.carPosY[c];
           // When both cars move the same way on an axis, the car behind takes two thirds of the
           // leader's step. The leader keeps one third of its own step. When they move opposite
           // ways, the two cars swap their steps.
           if ((distHeadX >= 0) && (distKartX >= 0)) {
-            if (this.carX > this.carTargetX[c]) {
+            if (this.carX > this.carPosX[c]) {
               newX += distKartX * 2 / 3;
-              targetX[c] = (this.carTargetX[c] + distKartX / 3);
+              targetX[c] = (this.carPosX[c] + distKartX / 3);
             } else {
               targetX[c] += distHeadX * 2 / 3;
               newX = (this.carX + distHeadX / 3);
             }
           }
           else if ((distHeadX < 0) && (distKartX < 0)) {
-            if (this.carX < this.carTargetX[c]) {
+            if (this.carX < this.carPosX[c]) {
               newX += distKartX * 2 / 3;
-              targetX[c] = (this.carTargetX[c] + distKartX / 3);
+              targetX[c] = (this.carPosX[c] + distKartX / 3);
             } else {
               targetX[c] += distHeadX * 2 / 3;
               newX = (this.carX + distHeadX / 3);
@@ -689,22 +689,22 @@ public class RaceCanvas extends FullCanvas
           }
           else {
             newX = (this.carX + distKartX);
-            targetX[c] = (this.carTargetX[c] + distHeadX);
+            targetX[c] = (this.carPosX[c] + distHeadX);
           }
 
           if ((distHeadY >= 0) && (distKartY >= 0)) {
-            if (this.carY > this.carTargetY[c]) {
+            if (this.carY > this.carPosY[c]) {
               newY += distKartY * 2 / 3;
-              targetY[c] = (this.carTargetY[c] + distKartY / 3);
+              targetY[c] = (this.carPosY[c] + distKartY / 3);
             } else {
               targetY[c] += distHeadY * 2 / 3;
               newY = (this.carY + distHeadY / 3);
             }
           }
           else if ((distHeadY < 0) && (distKartY < 0)) {
-            if (this.carY < this.carTargetY[c]) {
+            if (this.carY < this.carPosY[c]) {
               newY += distKartY * 2 / 3;
-              targetY[c] = (this.carTargetY[c] + distKartY / 3);
+              targetY[c] = (this.carPosY[c] + distKartY / 3);
             } else {
               targetY[c] += distHeadY * 2 / 3;
               newY = (this.carY + distHeadY / 3);
@@ -712,13 +712,13 @@ public class RaceCanvas extends FullCanvas
           }
           else {
             newY = (this.carY + distKartY);
-            targetY[c] = (this.carTargetY[c] + distHeadY);
+            targetY[c] = (this.carPosY[c] + distHeadY);
           }if ((checkCollision(newX, newY, this.steerIndex) >= 0) || (checkCollision(targetX[c], targetY[c], this.carHeading[c]) >= 0))
           {
             newX = (this.carX + distHeadX);
             newY = (this.carY + distHeadY);
-            targetX[c] = this.carTargetX[c];
-            targetY[c] = this.carTargetY[c];
+            targetX[c] = this.carPosX[c];
+            targetY[c] = this.carPosY[c];
           }
         }
       }
@@ -728,22 +728,22 @@ public class RaceCanvas extends FullCanvas
     // Waypoint advance and heading use the old and new opponent positions, so this must run before
     // the copy below.
     for (int c = 0; c < 4; c++) {
-      steerToward(c, this.carTargetX[c], this.carTargetY[c], targetX[c], targetY[c]);
+      steerToward(c, this.carPosX[c], this.carPosY[c], targetX[c], targetY[c]);
     }
 
     this.carX = newX;
     this.carY = newY;
 
     for (int c = 0; c < 4; c++) {
-      this.carTargetX[c] = targetX[c];
-      this.carTargetY[c] = targetY[c];
+      this.carPosX[c] = targetX[c];
+      this.carPosY[c] = targetY[c];
     }
 
     // Checkpoints must be crossed in order. Passing the last one wraps to 0 and counts a lap, and
     // reaching lapCount starts the finish delay.
     this.checkpointBox = ((Bounds)this.track.checkpoints.elementAt(this.checkpointIndex));
 
-    if (this.checkpointBox.intersects(this.finishBox)) {
+    if (this.checkpointBox.intersects(this.playerBox)) {
       this.checkpointIndex += 1;
       if (this.checkpointIndex == this.track.checkpoints.size()) {
         this.lapCount += 1;
@@ -757,34 +757,34 @@ public class RaceCanvas extends FullCanvas
 
     for (int c = 0; c < 4; c++)
     {
-      this.carBoxA.left = (this.carTargetX[c] - this.boundsInsets[this.carHeading[c]][0]);
+      this.carBoxA.left = (this.carPosX[c] - this.boundsInsets[this.carHeading[c]][0]);
 
-      this.carBoxA.top = (this.carTargetY[c] - this.boundsInsets[this.carHeading[c]][1]);
+      this.carBoxA.top = (this.carPosY[c] - this.boundsInsets[this.carHeading[c]][1]);
 
-      this.carBoxA.right = (this.carTargetX[c] + this.boundsInsets[this.carHeading[c]][2]);
+      this.carBoxA.right = (this.carPosX[c] + this.boundsInsets[this.carHeading[c]][2]);
 
-      this.carBoxA.bottom = (this.carTargetY[c] + this.boundsInsets[this.carHeading[c]][3]);
+      this.carBoxA.bottom = (this.carPosY[c] + this.boundsInsets[this.carHeading[c]][3]);
 
-      // An opponent counts a lap on reaching the last checkpoint only if it has first been on
-      // surface value 2. This keeps it from scoring laps by idling near the line.
-      if ((this.lastCheckpointBox.intersects(this.carBoxA)) && (this.carOnBoost[c]))
+      // An opponent counts a lap on reaching the last checkpoint only if it has first been in
+      // sector 2. This keeps it from scoring laps by idling near the line.
+      if ((this.lastCheckpointBox.intersects(this.carBoxA)) && (this.carLapArmed[c]))
       {
         this.carLaps[c]++;
-        this.carOnBoost[c] = false;
-        this.carSurface[c] = 0;
+        this.carLapArmed[c] = false;
+        this.carSector[c] = 0;
       } else {
         // tileSector is a 5x5 grid of 100-unit cells over the 500x500 world. Example: (250, 130)
         // gives index 2 + 1*5 = 7.
-        this.carSurface[c] = this.track.tileSector[(this.carTargetX[c] / 100 + this.carTargetY[c] / 100 * 5)];
-        if (this.carSurface[c] == 2) {
-          this.carOnBoost[c] = true;
+        this.carSector[c] = this.track.tileSector[(this.carPosX[c] / 100 + this.carPosY[c] / 100 * 5)];
+        if (this.carSector[c] == 2) {
+          this.carLapArmed[c] = true;
         }
       }
-      if ((!this.carOnBoost[c]) && (this.carSurface[c] >= 2))
-        this.carSurface[c] = 0;
+      if ((!this.carLapArmed[c]) && (this.carSector[c] >= 2))
+        this.carSector[c] = 0;
     }
-    // The place is recomputed only when the player enters a new cell. It is 1 plus the number of
-    // opponents with more laps, or with equal laps and a cell value at least as high.
+    // The place is recomputed only when the player enters a new sector. It is 1 plus the number of
+    // opponents with more laps, or with equal laps and a sector at least as high.
     if (this.currentSector != this.track.tileSector[(this.carX / 100 + this.carY / 100 * 5)])
     {
       this.currentSector = this.track.tileSector[(this.carX / 100 + this.carY / 100 * 5)];
@@ -792,7 +792,7 @@ public class RaceCanvas extends FullCanvas
       for (int c = 0; c < 4; c++) {
         if (this.carLaps[c] > this.lapCount) {
           this.racePlace += 1;
-        } else if ((this.carLaps[c] == this.lapCount) && (this.carSurface[c] >= this.currentSector))
+        } else if ((this.carLaps[c] == this.lapCount) && (this.carSector[c] >= this.currentSector))
         {
           this.racePlace += 1;
         }

@@ -207,7 +207,7 @@ public class RaceTest {
 		Driver driver = new Driver(race, false);
 		for (int i = 0; i < 25; i++) driver.step();
 		race.carLaps[0] = 1;
-		race.carOnBoost[1] = true;
+		race.carLapArmed[1] = true;
 		driver.step();
 		// one opponent a lap ahead, one past the circuit's third tile on the same lap, two behind
 		assertEquals(3, Driver.get(race, "racePlace"));
