@@ -16,7 +16,7 @@ public class ListParser {
 		return result;
 	}
 
-	public TrackData parseTrack( String ds ) {
+	public TrackData parseTrack( String data ) {
 		String temp;
 		int n;
 		int k;
@@ -25,20 +25,20 @@ public class ListParser {
 		k = 0;
 		n = 0;
 
-		short[] sd;
+		short[] values;
 		// Sized for values of at least one digit plus a comma; text after the last comma is
 		// ignored.
-		sd = new short[(ds.length()+1)/2];
+		values = new short[(data.length()+1)/2];
 
-		while ( ds.indexOf(",", n) != -1 ) {
-			int p = ds.indexOf(",", n);
-			temp = ds.substring(n, p).trim();
+		while ( data.indexOf(",", n) != -1 ) {
+			int p = data.indexOf(",", n);
+			temp = data.substring(n, p).trim();
 			n = p + 1;
-			sd[k] = Short.parseShort(temp);
+			values[k] = Short.parseShort(temp);
 			k++;
 		}
 
-		return new TrackData( sd );
+		return new TrackData( values );
 	}
 
 }

@@ -197,7 +197,7 @@ public class Racer extends MIDlet {
 			spriteSheet = null;
 			System.gc();
 
-			int laps = course.getTrackValue(track);
+			int laps = course.getLapCount(track);
 			course = null;
 			System.gc();
 
@@ -659,7 +659,7 @@ public class Racer extends MIDlet {
 
 		Alert alert = new Alert(title,"Your time\n"+formatTime(time),null,AlertType.INFO);
 		alert.setTimeout(2000);
-		// The alert returns to the menu, which finisheRace created just before calling this.
+		// The alert returns to the menu, which finishRace created just before calling this.
 		display.setCurrent(alert,menu.getScreen());
 	}
 
@@ -688,20 +688,20 @@ public class Racer extends MIDlet {
 		// The AI drivers take the finishing places the player did not. A random starting place is
 		// chosen, then places 1 to 5 are assigned cyclically, skipping the player's place, so each
 		// AI driver gets a distinct place.
-		int calcTrack = 1 + randomInt(5);
+		int driverPlace = 1 + randomInt(5);
 
 		for(int i = 1;i<5;i++) {
-			if(calcTrack == 6) {
-				calcTrack = 1;
+			if(driverPlace == 6) {
+				driverPlace = 1;
 			}
-			if(calcTrack == place) {
-				calcTrack++;
+			if(driverPlace == place) {
+				driverPlace++;
 			}
-			if(calcTrack == 6) {
-				calcTrack = 1;
+			if(driverPlace == 6) {
+				driverPlace = 1;
 			}
-			standings[i] += points[calcTrack];
-			calcTrack++;
+			standings[i] += points[driverPlace];
+			driverPlace++;
 		}
 
 		if(time < trackRecords[track]) {
@@ -713,7 +713,7 @@ public class Racer extends MIDlet {
 		if(place == 1) {
 			position = "Winner";
 		}
-		String points2 = points[place]+" pts.";
+		String pointsLabel = points[place]+" pts.";
 
 		// Only a top-three finish advances the track. After track 9 the championship wraps back to
 		// track 1, and a tie at the top still counts as the player being champion.
@@ -722,7 +722,7 @@ public class Racer extends MIDlet {
 			if(track > 9) {
 				track = 1;
 				if(standings[0] >= standings[1] && standings[0] >= standings[2] && standings[0] >= standings[3] && standings[0] >= standings[4]) {
-					points2 = "!!! CHAMPION !!!";
+					pointsLabel = "!!! CHAMPION !!!";
 				}
 			}
 			try {
@@ -748,7 +748,7 @@ public class Racer extends MIDlet {
 
 			currentCanvas.addText(2,32,"",Graphics.TOP | Graphics.LEFT);
 			currentCanvas.addText(2,44,"$"+prizes[place],Graphics.TOP | Graphics.LEFT);
-			currentCanvas.addText(2,54,points2,Graphics.TOP | Graphics.LEFT);
+			currentCanvas.addText(2,54,pointsLabel,Graphics.TOP | Graphics.LEFT);
 
 			currentCanvas.setDelay(2800);
 			currentCanvas.start();
@@ -800,13 +800,13 @@ public class Racer extends MIDlet {
 		}
 	}
 
-	public void readShortResource(short[] count,String resource) {
+	public void readShortResource(short[] values,String resource) {
 		try {
 			InputStream stream = getClass().getResourceAsStream(resource);
 			DataInputStream reader = new DataInputStream(stream);
 
-			for(int i=0;i<count.length;i++) {
-				count[i] = (short)reader.readUnsignedShort();
+			for(int i=0;i<values.length;i++) {
+				values[i] = (short)reader.readUnsignedShort();
 			}
 			reader.close();
 			reader = null;

@@ -212,7 +212,7 @@ import javax.microedition.lcdui.Image;
 
          // This returns entry 28 of the track data
 
-         public int getTrackValue(int which) {
+         public int getLapCount(int which) {
 
              short[] track = readTrackData(which);
 
