@@ -66,7 +66,7 @@ public class ListScreen implements CommandListener
         	{
             	// The first matching label wins, so duplicate labels always open the id added
             	// first.
-            	if (label == (String)labels.elementAt(index))
+            	if (label == labels.elementAt(index))
                 {
                 	owner.openEntry((Integer)ids.elementAt(index));
                		break;

@@ -424,7 +424,7 @@ public class Racer extends MIDlet {
 
 				request = new HttpRequest(this);
 
-				request.setRequest(HttpRequest.MODE_FASTEST_TIME,baseUrl+(String)entries.elementAt(index+2));
+				request.setRequest(HttpRequest.MODE_FASTEST_TIME,baseUrl+entries.elementAt(index+2));
 				request.start();
 			}
 		}
@@ -441,7 +441,7 @@ public class Racer extends MIDlet {
 				selectedId = Integer.parseInt((String)entries.elementAt(index+1));
 
 				request = new HttpRequest(this);
-				request.setRequest(HttpRequest.MODE_RACE,baseUrl+(String)entries.elementAt(index+2));
+				request.setRequest(HttpRequest.MODE_RACE,baseUrl+entries.elementAt(index+2));
 				request.start();
 			}
 		}
